@@ -161,10 +161,10 @@ public class SelectSongFragment extends BaseFragment {
                         audioRecord.read(myBuffer, 0, BUF_SIZE);
                         max = 0;
                         // Reads little-endian 16-bit PCM pairs; stopping at BUF_SIZE - 1 keeps i +
-                        // 1 inside the buffer. Both bytes are signed, so 0x10, 0x80 gives 16 +
-                        // (-128) * 256 = -32752.
+                        // 1 inside the buffer. The low byte is unsigned and the high byte signed,
+                        // so 0x10, 0x80 gives 16 + (-128) * 256 = -32752.
                         for (int i = 0; i < BUF_SIZE - 1; i += 2) {
-                            int val = myBuffer[i] + myBuffer[i + 1] * 256;
+                            int val = (myBuffer[i] & 0xff) + myBuffer[i + 1] * 256;
                             if (max < val) {
                                 max = val;
                             }

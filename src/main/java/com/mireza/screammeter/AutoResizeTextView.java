@@ -1,0 +1,16 @@
+package com.mireza.screammeter;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView that shrinks its text to fit its bounds.
+ */
+public class AutoResizeTextView extends TextView {
+
+    public AutoResizeTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setAutoSizeTextTypeWithDefaults(AUTO_SIZE_TEXT_TYPE_UNIFORM);
+    }
+}
