@@ -49,14 +49,14 @@ public class SelectSongFragment extends BaseFragment {
     private AudioRecord audioRecord;
 
 
-    private boolean isReading = false;
+    private volatile boolean isReading = false;
     private boolean isChecked = false;
     private int levelId = 0;
 
     private int max = 0;
     private int sum = 0;
 
-    boolean levelIsDone = false;
+    volatile boolean levelIsDone = false;
 
     Random random = new Random(System.currentTimeMillis());
 
@@ -143,8 +143,10 @@ public class SelectSongFragment extends BaseFragment {
 
             audioRecord = findAudioRecord();
         }
-        // findAudioRecord() can return null, and this call then throws.
-        audioRecord.startRecording();
+        // findAudioRecord() returns null when no recorder initializes; the glass then only waits.
+        if (audioRecord != null) {
+            audioRecord.startRecording();
+        }
         isReading = true;
         Thread recordingThread = new Thread(new Runnable() {
             @Override
@@ -353,6 +355,7 @@ public class SelectSongFragment extends BaseFragment {
 
                             if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                                 return recorder;
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -374,6 +377,15 @@ public class SelectSongFragment extends BaseFragment {
         }
         super.onPause();
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A glass that was listening when the screen paused listens again with a new recorder.
+        if (audioRecord != null && !levelIsDone && ok.getVisibility() != View.VISIBLE) {
+            startLevel(levelId);
+        }
     }
 
     @Override

@@ -29,20 +29,20 @@ public class Utils {
      */
     public static void saveToWav (byte buffer[], String path, int sampleRate) {
 
-        // A 44-byte canonical RIFF header, little-endian, declaring mono 16-bit PCM. Both size
-        // fields are written as buffer.length. The two sample-rate words fill SampleRate and
-        // ByteRate, and BlockAlign is fixed at 4.
+        // A 44-byte canonical RIFF header, little-endian, declaring mono 16-bit PCM. ChunkSize is
+        // buffer.length plus the 36 header bytes after it, Subchunk2Size is buffer.length,
+        // ByteRate is twice the sample rate and BlockAlign is 2.
         byte[] header = new byte[]{
                 'R', 'I', 'F', 'F', // ChunkID
-                (byte) (buffer.length & 0xff), (byte) ((buffer.length >> 8) & 0xff), (byte) ((buffer.length >> 16) & 0xff), (byte) ((buffer.length >> 24) & 0xff), // ChunkSize (подзаголовок)
+                (byte) ((buffer.length + 36) & 0xff), (byte) (((buffer.length + 36) >> 8) & 0xff), (byte) (((buffer.length + 36) >> 16) & 0xff), (byte) (((buffer.length + 36) >> 24) & 0xff), // ChunkSize (подзаголовок)
                 'W', 'A', 'V', 'E', // Format
                 'f', 'm', 't', ' ',  // Subchunk1ID
                 16, 0, 0, 0,  // Subchunk1Size
                 1, 0,  // AudioFormat
                 1, 0,  // NumChannels
                 (byte) (sampleRate & 0xff), (byte) ((sampleRate >> 8) & 0xff), (byte) ((sampleRate >> 16) & 0xff), (byte) ((sampleRate >> 24) & 0xff),
-                (byte) (sampleRate & 0xff), (byte) ((sampleRate >> 8) & 0xff), (byte) ((sampleRate >> 16) & 0xff), (byte) ((sampleRate >> 24) & 0xff),
-                4, 0,  // BlockAlign
+                (byte) ((sampleRate * 2) & 0xff), (byte) (((sampleRate * 2) >> 8) & 0xff), (byte) (((sampleRate * 2) >> 16) & 0xff), (byte) (((sampleRate * 2) >> 24) & 0xff),
+                2, 0,  // BlockAlign
                 16, 0,  // BitsPerSample
                 'd', 'a', 't', 'a', // Subchunk2ID
                 (byte) (buffer.length & 0xff), (byte) ((buffer.length >> 8) & 0xff), (byte) ((buffer.length >> 16) & 0xff), (byte) ((buffer.length >> 24) & 0xff), // Subchunk2Size

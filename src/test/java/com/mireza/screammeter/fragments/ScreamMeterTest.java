@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,6 +49,8 @@ public class ScreamMeterTest {
     /** Every 16-bit sample that the microphone gives. */
     private volatile short sample;
     private final AtomicInteger reads = new AtomicInteger();
+    /** The last thread that read the microphone. */
+    private volatile Thread reader;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -60,6 +65,7 @@ public class ScreamMeterTest {
                     data[i + 1] = (byte) (sample >> 8);
                 }
                 reads.incrementAndGet();
+                reader = Thread.currentThread();
                 LockSupport.parkNanos(1_000_000); // a microphone blocks until its buffer is full
                 return size;
             }
@@ -204,6 +210,23 @@ public class ScreamMeterTest {
         assertTrue(reading(game));
     }
 
+    /** A microphone that no configuration opens, as when the permission is denied. */
+    @Implements(AudioRecord.class)
+    public static class ShadowClosedMicrophone {
+        @Implementation
+        protected int getState() {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowClosedMicrophone.class)
+    public void glassWaitsWithoutCrashWhenNoMicrophoneOpens() {
+        SelectSongFragment game = openGame();
+        waitFor(() -> reading(game));
+        assertEquals(R.drawable.glass_01_1, glassImage(game));
+    }
+
     @Test
     public void backReturnsToStartScreen() {
         SelectSongFragment game = openGame();
@@ -234,16 +257,23 @@ public class ScreamMeterTest {
         assertEquals(48, wav.length);
         assertEquals("RIFF", new String(wav, 0, 4));
         assertEquals("data", new String(wav, 36, 4));
-        assertArrayEquals(new byte[]{0x40, 0x1f, 0, 0}, Arrays.copyOfRange(wav, 24, 28));
+        // SampleRate 8000, ByteRate 16000 and BlockAlign 2 for mono 16-bit samples.
+        assertArrayEquals(new byte[]{0x40, 0x1f, 0, 0, (byte) 0x80, 0x3e, 0, 0, 2, 0}, Arrays.copyOfRange(wav, 24, 34));
         assertArrayEquals(buffer, Arrays.copyOfRange(wav, 44, 48));
     }
 
     @Test
-    public void leavingGameStopsReadingAndReleasesMicrophone() {
+    public void leavingGameReleasesMicrophoneAndReturningListensAgain() throws InterruptedException {
         SelectSongFragment game = listen(0);
+        waitFor(() -> reader != null);
         controller.pause().stop();
         assertFalse(reading(game));
         AudioRecord record = ReflectionHelpers.getField(game, "audioRecord");
         assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+
+        reader.join();
+        controller.restart().resume();
+        sample = 3800;
+        waitFor(() -> glassImage(game) != R.drawable.glass_01_1);
     }
 }
