@@ -7,14 +7,14 @@ import com.mireza.screammeter.MainActivity;
 public class BaseFragment extends Fragment {
 
     public MainActivity getBaseActivity() {
-        MainActivity map = null;
+        MainActivity activity = null;
         try {
             // Returns null instead of throwing when the host activity is not a MainActivity, so
             // callers must expect null.
-            map = (MainActivity) getActivity();
+            activity = (MainActivity) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return map;
+        return activity;
     }
 }

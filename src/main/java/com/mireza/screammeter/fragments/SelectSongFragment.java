@@ -76,7 +76,7 @@ public class SelectSongFragment extends BaseFragment {
 
 
 
-        TimerTask taskk = new TimerTask() {
+        TimerTask startTask = new TimerTask() {
             @Override
             public void run() {
                 // Swallows every failure, including a null activity once the fragment is detached.
@@ -112,11 +112,11 @@ public class SelectSongFragment extends BaseFragment {
                 }
             }
         };
-        Timer ttt = new Timer();
+        Timer timer = new Timer();
 
         // Waits 150 ms so the view and the host activity are in place before the UI-thread work
         // runs.
-        ttt.schedule(taskk, 150);
+        timer.schedule(startTask, 150);
 
     }
 
@@ -280,11 +280,11 @@ public class SelectSongFragment extends BaseFragment {
 
     void startLevel (int id) {
         // Wraps the ever-growing levelId onto the five glass images, e.g. levelId 7 gives image 2.
-        final int l = id % imgsIds[0].length;
-        glass.setImageResource(imgsIds[0][l]);
+        final int glassIndex = id % imgsIds[0].length;
+        glass.setImageResource(imgsIds[0][glassIndex]);
         levelIsDone = false;
 
-        startRecording(l);
+        startRecording(glassIndex);
 
     }
 

@@ -33,7 +33,7 @@ public class StartFragment extends BaseFragment {
     public void initViews(View v) {
 
         Animation scaleBtnAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_start_btn);
-        Animation scaleMBtnAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_more_btn);
+        Animation scaleMoreBtnAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_more_btn);
 
         startBtn = (InteractiveImageView) v.findViewById(R.id.start_btn);
         startBtn.setOnClickListener(new InteractiveImageView.OnClickListener() {
@@ -55,7 +55,7 @@ public class StartFragment extends BaseFragment {
             }
         });
         startBtn.startAnimation(scaleBtnAnimation);
-        moreAppsBtn.startAnimation(scaleMBtnAnimation);
+        moreAppsBtn.startAnimation(scaleMoreBtnAnimation);
 
     }
 
