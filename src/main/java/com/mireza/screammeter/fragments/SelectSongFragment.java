@@ -84,8 +84,6 @@ public class SelectSongFragment extends BaseFragment {
                     getBaseActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new Random(System.currentTimeMillis());
-
                             // On the third opening, or when no interstitial is ready, the level
                             // starts at once; otherwise it starts only when the ad is closed.
                             if (nRun == 3 || !getBaseActivity().getmInterstitialAd().isLoaded()) {
@@ -290,7 +288,7 @@ public class SelectSongFragment extends BaseFragment {
 
     public void initViews(View v) {
 
-        glass = (ImageView) v.findViewById(R.id.glass);
+        glass = v.findViewById(R.id.glass);
 
         glass.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -305,11 +303,11 @@ public class SelectSongFragment extends BaseFragment {
         });
 
 
-        dialog = (AutoResizeTextView) v.findViewById(R.id.dialog);
+        dialog = v.findViewById(R.id.dialog);
         Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/fff.otf");
         dialog.setTypeface(myTypeface);
-        backDialog= (ImageView) v.findViewById(R.id.backDialog);
-        ok = (InteractiveImageView) v.findViewById(R.id.ok);
+        backDialog = v.findViewById(R.id.backDialog);
+        ok = v.findViewById(R.id.ok);
         ok.setOnClickListener(new InteractiveImageView.OnClickListener() {
             @Override
             public void onClick (View view) {
@@ -322,7 +320,7 @@ public class SelectSongFragment extends BaseFragment {
             }
         });
 
-        InteractiveImageView back = (InteractiveImageView) v.findViewById(R.id.back_btn);
+        InteractiveImageView back = v.findViewById(R.id.back_btn);
         back.setOnClickListener(new InteractiveImageView.OnClickListener() {
             @Override
             public void onClick (View v) {

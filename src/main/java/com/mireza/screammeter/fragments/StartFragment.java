@@ -35,7 +35,7 @@ public class StartFragment extends BaseFragment {
         Animation scaleBtnAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_start_btn);
         Animation scaleMoreBtnAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_more_btn);
 
-        startBtn = (InteractiveImageView) v.findViewById(R.id.start_btn);
+        startBtn = v.findViewById(R.id.start_btn);
         startBtn.setOnClickListener(new InteractiveImageView.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,7 +45,7 @@ public class StartFragment extends BaseFragment {
             }
         });
 
-        moreAppsBtn = (InteractiveImageView) v.findViewById(R.id.more_apps_btn);
+        moreAppsBtn = v.findViewById(R.id.more_apps_btn);
         moreAppsBtn.setOnClickListener(new InteractiveImageView.OnClickListener() {
             @Override
             public void onClick(View v) {
