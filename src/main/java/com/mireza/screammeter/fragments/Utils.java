@@ -32,16 +32,18 @@ public class Utils {
         // A 44-byte canonical RIFF header, little-endian, declaring mono 16-bit PCM. ChunkSize is
         // buffer.length plus the 36 header bytes after it, Subchunk2Size is buffer.length,
         // ByteRate is twice the sample rate and BlockAlign is 2.
+        int chunkSize = buffer.length + 36;
+        int byteRate = sampleRate * 2;
         byte[] header = new byte[]{
                 'R', 'I', 'F', 'F', // ChunkID
-                (byte) ((buffer.length + 36) & 0xff), (byte) (((buffer.length + 36) >> 8) & 0xff), (byte) (((buffer.length + 36) >> 16) & 0xff), (byte) (((buffer.length + 36) >> 24) & 0xff), // ChunkSize (подзаголовок)
+                (byte) (chunkSize & 0xff), (byte) ((chunkSize >> 8) & 0xff), (byte) ((chunkSize >> 16) & 0xff), (byte) ((chunkSize >> 24) & 0xff), // ChunkSize (подзаголовок)
                 'W', 'A', 'V', 'E', // Format
                 'f', 'm', 't', ' ',  // Subchunk1ID
                 16, 0, 0, 0,  // Subchunk1Size
                 1, 0,  // AudioFormat
                 1, 0,  // NumChannels
                 (byte) (sampleRate & 0xff), (byte) ((sampleRate >> 8) & 0xff), (byte) ((sampleRate >> 16) & 0xff), (byte) ((sampleRate >> 24) & 0xff),
-                (byte) ((sampleRate * 2) & 0xff), (byte) (((sampleRate * 2) >> 8) & 0xff), (byte) (((sampleRate * 2) >> 16) & 0xff), (byte) (((sampleRate * 2) >> 24) & 0xff),
+                (byte) (byteRate & 0xff), (byte) ((byteRate >> 8) & 0xff), (byte) ((byteRate >> 16) & 0xff), (byte) ((byteRate >> 24) & 0xff),
                 2, 0,  // BlockAlign
                 16, 0,  // BitsPerSample
                 'd', 'a', 't', 'a', // Subchunk2ID
